@@ -79,8 +79,8 @@ public class RestoreSDBackup {
      */
     private static String newlinechar = "__#CRLF10#__"; 
     private static String crglinechar = "__#CRLF13#__"; 
-    private static String newchar = "\r";
-    private static String crgchar = "\n";
+    private static String newchar = "\n";
+    private static String crgchar = "\r";
 
     /**
      * This retry counter for isServerAlreadyRunning is shared across calls.
@@ -160,9 +160,8 @@ public class RestoreSDBackup {
                 deCompressData(backup_file);
                 isAllBackupFile = false;
 
-				// backup_file must contain a path separator, because a lastIndexOf of -1 makes
-				// substring throw.
-				String back_dir1 = backup_file.substring(0, backup_file.lastIndexOf(separator));
+				// The listed archives lie in the folder of the main backup file.
+				String back_dir1 = new File(backup_file).getAbsoluteFile().getParent();
 
 				String back_dir = SDDataManager.getInstance().getRootDir();
 
@@ -1216,7 +1215,7 @@ public class RestoreSDBackup {
             wrapperEntry = bkupFile.getEntry("server/default/conf/wrapper.conf");
         }
         if (wrapperEntry == null) {
-            wrapperEntry = bkupFile.getEntry("bin..\\server\\default\\conf\\wrapper.conf");
+            wrapperEntry = bkupFile.getEntry("bin\\..\\server\\default\\conf\\wrapper.conf");
         }
         if (wrapperEntry == null) {
             wrapperEntry = bkupFile.getEntry("server\\default\\conf\\wrapper.conf");

@@ -1,0 +1,2 @@
+INSERT INTO Arc_WorkOrder_Fields (WORKORDERID, UDF_CHAR1, UDF_LONG1) VALUES 
+(100, N'Archived', 0)

@@ -1,0 +1,2 @@
+INSERT INTO SWorkOrder_Fields (WORKORDERID, UDF_CHAR1, UDF_LONG1) VALUES 
+(3, N'Remote', 1)

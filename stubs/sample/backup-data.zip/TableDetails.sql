@@ -1,0 +1,11 @@
+INSERT INTO TableDetails (TABLE_ID, TABLE_NAME, MODULE_NAME) VALUES 
+(1, N'TableDetails', N'Core')
+(2, N'DynamicTables', N'Core')
+(3, N'globalconfig', N'Core')
+(4, N'WorkOrder', N'Helpdesk')
+(5, N'WorkOrder_Fields', N'Helpdesk')
+(6, N'SWorkOrder_Fields', N'Helpdesk')
+(7, N'Arc_WorkOrder_Fields', N'Helpdesk')
+(8, N'Asset_Extra', N'CMDB')
+(9, N'Asset_Extra_Log', N'CMDB')
+(10, N'ServiceForm_12', N'HelpDeskDynamic')

@@ -1,0 +1,3 @@
+INSERT INTO WorkOrder_Fields (WORKORDERID, UDF_CHAR1, UDF_LONG1) VALUES 
+(1, N'Floor 2', 42)
+(2, N'Floor 5', 7)
