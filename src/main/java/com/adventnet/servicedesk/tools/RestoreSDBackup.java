@@ -189,6 +189,7 @@ public class RestoreSDBackup {
 							System.exit(0);
 						}
 					}
+					buf.close();
 
 					for (int j = 0; j < i; j++) {
 						deCompressData(backupFileNames[j]);
@@ -481,6 +482,7 @@ public class RestoreSDBackup {
 	}
 
 	private void updateSetupType(boolean isProduction) throws Exception {
+		con.close();
 		con = RelationalAPI.getInstance().getConnection();
 		Statement stmt = null;
 		try {
@@ -633,7 +635,7 @@ public class RestoreSDBackup {
                             // size_bytes counts characters of raw lines, not bytes. Once the
                             // running total passes MAX_BATCH_SIZE, the batch is executed and
                             // committed and the count restarts at zero.
-                            long size_bytes = line.length();
+                            long size_bytes = (line != null) ? line.length() : 0;
 
                             try {
                                 if (error_tables != null && error_tables.contains(active_table.toLowerCase())) {
@@ -1069,7 +1071,12 @@ public class RestoreSDBackup {
 
     private void extractBackupFile(File bkupFile, File destDir) throws Exception{
         // This is decided per archive, from that archive's own wrapper.conf entry.
-        skipWrapperConf = shouldWrapperConfBeSkipped(new ZipFile(bkupFile));
+        ZipFile zipFile = new ZipFile(bkupFile);
+        try {
+            skipWrapperConf = shouldWrapperConfBeSkipped(zipFile);
+        } finally {
+            zipFile.close();
+        }
         FileInputStream fis = null;
         BufferedInputStream bis = null;
         try {
@@ -1077,9 +1084,9 @@ public class RestoreSDBackup {
             bis = new BufferedInputStream(fis);
             extractFiles(bis, destDir);
         } catch (Exception e) {
-            // Extraction errors are logged and not rethrown, so a bad archive does not stop the
-            // restore.
+            // Extraction errors are logged and rethrown, so a bad archive stops the restore.
             logout.write("Exception when extracting backup file - " + e.getMessage());
+            throw e;
         } finally {
             if (fis != null) {
                 fis.close();
@@ -1398,7 +1405,7 @@ public class RestoreSDBackup {
             }
             
         }catch(Exception e){
-            
+            throw e;
         } finally { 
             if (stmt!=null) {
                 stmt.close();
@@ -1419,6 +1426,7 @@ public class RestoreSDBackup {
         // Tables are created from the last map entry back to the first. createTables first creates
         // any foreign-key master table that is itself in the list, then the table that references
         // it.
+        addedTableList = new ArrayList();
         for (int i = tdArray.size(); i >0; i--) {
             createTables(tdArray, tdNameArray, (String)tdModuleArray.get(i-1), (TableDefinition)tdArray.get(i-1));
         }
@@ -1432,14 +1440,15 @@ public class RestoreSDBackup {
         if (tableDef != null) {
             List fkdList = tableDef.getForeignKeyList();
             String tableName = tableDef.getTableName();
-            addedTableList = new ArrayList();
+            boolean isNew = !addedTableList.contains(tableName);
+            addedTableList.add(tableName);
             try {
                 for(int i = 0; i < fkdList.size(); i++) {
                     ForeignKeyDefinition fkd = (ForeignKeyDefinition)fkdList.get(i);
                     String masterTabName = fkd.getMasterTableName();
                     // Masters named CI, CIRelationships or workorder are never created here.
                     // Recursion only follows foreign keys to other tables in the dynamic list.
-                    if(!("CI".equalsIgnoreCase(masterTabName) || "CIRelationships".equalsIgnoreCase(masterTabName) || (addedTableList.contains(tableName)) || "workorder".equalsIgnoreCase(masterTabName))) {
+                    if(!("CI".equalsIgnoreCase(masterTabName) || "CIRelationships".equalsIgnoreCase(masterTabName) || !isNew || "workorder".equalsIgnoreCase(masterTabName))) {
                         if(tdNameArray.contains(masterTabName)) {
                             int index = tdNameArray.indexOf(masterTabName);
                             createTables(tdArray, tdNameArray, tableModuleName, (TableDefinition)tdArray.get(index));
@@ -1452,8 +1461,7 @@ public class RestoreSDBackup {
                 throw ex;
             }
              
-            if(!addedTableList.contains(tableName)) {
-                addedTableList.add(tableName);
+            if(isNew) {
                 createTableTest(tableModuleName, tableDef, tableName);
             }
         }
@@ -1551,7 +1559,7 @@ public class RestoreSDBackup {
                 byte[] buffer = new byte[4096];
                 int length = -1;
 
-                if (is.available() > 0) {
+                if (connection.getContentLength() != 0) {
                     while ((length = is.read(buffer, 0, buffer.length)) != -1) {
                         bos.write(buffer, 0, length);
                     }
@@ -1637,6 +1645,7 @@ public class RestoreSDBackup {
     		TableDefinition dynamicTableDefn = null;
     		try
     		{
+    			con.close();
     			con = RelationalAPI.getInstance().getConnection();
     			for(Iterator it = dynamicColumnTables.iterator(); it.hasNext(); )
     			{

@@ -41,6 +41,10 @@ public class RestoreSDBackupIT {
     public void restoresSampleIntoMariaDB() throws Exception {
         File root = install("mysql");
         write(new File(root, CONF + "fos.properties"), "fos.shared.address=localhost\nfos.peer.node=helpdesk-node-2\n");
+        // A dynamic table whose foreign key leads back to itself
+        File dictionary = new File(root, CONF + "data-dictionary.xml");
+        write(dictionary, read(dictionary).replace("<primary-key columns=\"LOGID\"/>",
+                "<primary-key columns=\"LOGID\"/><foreign-key columns=\"LOGID\" master=\"Asset_Extra_Log\" master-columns=\"LOGID\"/>"));
         File sample = sample();
         // wrapper.conf is skipped or kept by each archive's own rule; the second is spelled with backslashes
         addArchive(sample, "extras1.zip", zip("server/default/conf/wrapper.conf", "wrapper.app.parameter.1=com.adventnet.start.ProductTrayIcon\n"));
@@ -93,6 +97,11 @@ public class RestoreSDBackupIT {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 byte[] body = "ServiceDeskServerRunning".getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
+                // The body follows the headers a moment later
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
                 exchange.getResponseBody().write(body);
                 exchange.close();
             }
@@ -138,27 +147,49 @@ public class RestoreSDBackupIT {
     }
 
     @Test
-    public void cancelsWhenFileListOrArchiveIsMissing() throws Exception {
+    public void stopsOnMissingOrBrokenInput() throws Exception {
         File root = install("mysql");
-        File backup = pack(sample(), new File(tmp, "backup"));
-        File data = new File(backup.getParentFile(), "backup-data.zip");
-        Run run = run(new File(root, "bin"), "n\n", "", "sh", "RestoreSDBackup.sh", data.getPath(), "C");
+        File sample = sample();
+        File backup = pack(sample, new File(tmp, "backup"));
+        Run run = run(new File(root, "bin"), "n\n", "", "sh", "RestoreSDBackup.sh", new File(backup.getParentFile(), "backup-data.zip").getPath(), "C");
         assertEquals(0, run.code, run.out);
         assertTrue(run.out.contains("filelist.txt does not exist in the selected backup file"), run.out);
 
+        // A listed archive whose entry data is corrupt, then missing
+        File broken = pack(sample, new File(tmp, "broken"));
+        File data = new File(broken.getParentFile(), "backup-data.zip");
+        byte[] bytes = Files.readAllBytes(data.toPath());
+        int name = new String(bytes, "ISO-8859-1").indexOf("globalconfig.sql");
+        // the deflate data of its last entry, globalconfig.sql, begins with an invalid block type
+        bytes[name + "globalconfig.sql".length() + (bytes[name - 2] & 0xff) + ((bytes[name - 1] & 0xff) << 8)] = (byte) 0xff;
+        Files.write(data.toPath(), bytes);
+        run = run(new File(root, "bin"), "n\n", "", "sh", "RestoreSDBackup.sh", broken.getPath(), "C");
+        assertEquals(1, run.code, run.out);
+        assertTrue(run.out.contains("Unable to restore database"), run.out);
+
         assertTrue(data.delete());
-        run = run(new File(root, "bin"), "n\n", "", "sh", "RestoreSDBackup.sh", backup.getPath(), "C");
+        run = run(new File(root, "bin"), "n\n", "", "sh", "RestoreSDBackup.sh", broken.getPath(), "C");
         assertEquals(0, run.code, run.out);
         assertTrue(run.out.contains("backup-data.zip not found. Restoration cancelled."), run.out);
         assertUntouched();
+
+        // A data dictionary without the CMDB module: the restore fails and stays marked unfinished
+        File dictionary = new File(root, CONF + "data-dictionary.xml");
+        write(dictionary, read(dictionary).replace("\"CMDB\"", "\"Assets\""));
+        run = run(new File(root, "bin"), "n\n", "", "sh", "RestoreSDBackup.sh", backup.getPath(), "C");
+        assertEquals(1, run.code, run.out);
+        assertTrue(run.out.contains("Unable to restore database"), run.out);
+        assertTrue(new File(root, "server/restorestatus.txt").exists());
     }
 
     @Test
-    public void batchSizeAndIgnoredTables() throws Exception {
+    public void batchSizeIgnoredAndEmptyTables() throws Exception {
         File root = install("mysql");
         File sample = sample();
         File globalconfig = new File(sample, "backup-data.zip/globalconfig.sql");
         write(globalconfig, read(globalconfig) + "('BUILDTYPE', N'ISPRODUCTION', N'false')\n");
+        // A table dump with its header line alone
+        write(new File(sample, "backup-data.zip/Arc_WorkOrder_Fields.sql"), "INSERT INTO Arc_WorkOrder_Fields (WORKORDERID, UDF_CHAR1, UDF_LONG1) VALUES \n");
         File backup = pack(sample, new File(tmp, "backup"));
 
         // Batches of one row: the rows before the failing one are committed
@@ -173,6 +204,7 @@ public class RestoreSDBackupIT {
         assertTrue(run.out.contains("Error ignored = "), run.out);
         assertEquals("3", value("select count(*) from globalconfig"));
         assertEquals("Globex", value("select VENDOR from Asset_Extra where ASSETID = 11"));
+        assertEquals("0", value("select count(*) from Arc_WorkOrder_Fields"));
     }
 
     /**
