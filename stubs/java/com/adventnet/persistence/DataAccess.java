@@ -21,13 +21,10 @@ public class DataAccess {
             PreparedStatement ps = con.prepareStatement("SELECT * FROM " + tableName + " WHERE " + criteria.getWhereClause());
             ps.setObject(1, criteria.getValue());
             ResultSet rs = ps.executeQuery();
-            int rows = 0;
-            while (rs.next()) {
-                rows++;
-            }
+            DataObject found = new DataObject(!rs.next());
             rs.close();
             ps.close();
-            return new DataObject(rows);
+            return found;
         } finally {
             con.close();
         }

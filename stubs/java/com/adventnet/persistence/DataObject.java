@@ -6,13 +6,13 @@ package com.adventnet.persistence;
 
 public class DataObject {
 
-    private int rowCount;
+    private boolean empty;
 
-    public DataObject(int rowCount) {
-        this.rowCount = rowCount;
+    public DataObject(boolean empty) {
+        this.empty = empty;
     }
 
     public boolean isEmpty() {
-        return rowCount == 0;
+        return empty;
     }
 }
