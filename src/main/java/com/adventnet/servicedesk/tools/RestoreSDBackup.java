@@ -233,7 +233,6 @@ public class RestoreSDBackup {
                         } else if (mysql4File.isFile()) {
                             if (oldLines.indexOf("mysqld-nt") >= 0) {
                                 System.out.println("No replacement for Mysql 4.1.18");
-                                String doNothing = "";
                             } else {
                                 String newLines = oldLines.replaceAll("mysqld", "mysqld-nt"); //4.1.18
                                 System.out.println("Replacing for Mysql 4.1.18");
@@ -518,7 +517,6 @@ public class RestoreSDBackup {
 				
 				if(destinationFile.exists()) {
 						String newDestinationString = rootDir+separator+"server"+separator+"default"+separator+"conf"+separator+"SnmpConfigurations_"+System.currentTimeMillis()+".xml";
-						File newDestinationFile = new File(newDestinationString);
 						ConfUtils.copyFile(destinationString, newDestinationString);
 				}
 	
@@ -1058,8 +1056,6 @@ public class RestoreSDBackup {
     }
 
     private void deCompressData(String filename) throws Exception {
-        Date dt = new Date();
-        long time = dt.getTime();
         String dest_dir = SDDataManager.getInstance().getRootDir();
         File backupFile = new File(filename);
         System.out.println("Please wait extracting backup file");
@@ -1477,7 +1473,7 @@ public class RestoreSDBackup {
                     // goes to HelpDeskDynamic. "X_abc" fails to parse and goes to Helpdesk. A name
                     // without "_" is parsed whole.
                     String dynamicID = tableName.substring(tableName.lastIndexOf("_") + 1);
-                    Long id = new Long(dynamicID);
+                    Long.parseLong(dynamicID);
                     tableModuleName = "HelpDeskDynamic";
             }
             catch(Exception ex) {
