@@ -432,13 +432,12 @@ public class RestoreSDBackup {
 			int n = JOptionPane.showConfirmDialog(null,
 					"Are you restoring this data in 'Production build' ?: click 'Yes' or 'No'. To cancel the restore operation click 'Cancel' ::",
 					"Production Setup Confirmation", JOptionPane.YES_NO_CANCEL_OPTION);
-			// 0 is Yes, 1 is No, 2 is Cancel and -1 is a closed dialog. Cancel and close end the
-			// program with status 0.
-			if (n == 2 || n == -1) {
+			// Cancel and a closed dialog end the program with status 0.
+			if (n == JOptionPane.CANCEL_OPTION || n == JOptionPane.CLOSED_OPTION) {
 				System.exit(0);
-			} else if (n == 1) {
+			} else if (n == JOptionPane.NO_OPTION) {
 				isProduction = Boolean.FALSE;
-			} else if (n == 0) {
+			} else if (n == JOptionPane.YES_OPTION) {
 				isProduction = Boolean.TRUE;
 			}
 		} catch (Exception e) {
