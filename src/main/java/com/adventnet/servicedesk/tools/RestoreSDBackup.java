@@ -161,7 +161,7 @@ public class RestoreSDBackup {
                 isAllBackupFile = false;
 
 				// The listed archives lie in the folder of the main backup file.
-				String back_dir1 = new File(backup_file).getAbsoluteFile().getParent();
+				String backup_file_dir = new File(backup_file).getAbsoluteFile().getParent();
 
 				String back_dir = SDDataManager.getInstance().getRootDir();
 
@@ -177,7 +177,7 @@ public class RestoreSDBackup {
 					// stops the run before any table is touched.
 					String backupFileNames[] = new String[100];
 					while (buf.ready()) {
-						backupFileNames[i] = back_dir1 + separator + buf.readLine();
+						backupFileNames[i] = backup_file_dir + separator + buf.readLine();
 						if (new File(backupFileNames[i]).exists()) {
 							i++;
 						} else {
